@@ -1,0 +1,8 @@
+package com.syvilin.snowplus;
+
+import org.bukkit.event.Listener;
+
+public class WatermarkListener implements Listener {
+    public WatermarkListener(SnowPlusPlugin plugin) {
+    }
+}

@@ -1,0 +1,4 @@
+package com.syvilin.snowplus.data;
+
+public record ChatMessage(String role, String content) {
+}
