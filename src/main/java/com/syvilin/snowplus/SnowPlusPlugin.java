@@ -88,6 +88,7 @@ public class SnowPlusPlugin extends JavaPlugin {
 
     private void ensureConfigDefaults() {
         getConfig().addDefault("ai.apiKey", "");
+        getConfig().addDefault("ai.endpoint", "https://api.groq.com/openai/v1/chat/completions");
         getConfig().addDefault("ai.model", "llama-3.1-8b-instant");
         getConfig().addDefault("ai.name", "SnowAI");
         getConfig().addDefault("ai.personality", "You are a helpful, friendly assistant.");

@@ -23,6 +23,7 @@ public class AiManager {
     private final Gson gson;
 
     private volatile String apiKey;
+    private volatile String endpoint;
     private volatile String model;
     private volatile String aiName;
     private volatile String personality;
@@ -43,6 +44,7 @@ public class AiManager {
 
     public void reloadSettings() {
         this.apiKey = plugin.getConfig().getString("ai.apiKey", "").trim();
+        this.endpoint = plugin.getConfig().getString("ai.endpoint", GROQ_ENDPOINT);
         this.model = plugin.getConfig().getString("ai.model", "llama-3.1-8b-instant");
         this.aiName = plugin.getConfig().getString("ai.name", "SnowAI");
         this.personality = plugin.getConfig().getString("ai.personality", "You are a helpful, friendly assistant.");
@@ -102,7 +104,7 @@ public class AiManager {
         payload.addProperty("user", playerName);
 
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create(GROQ_ENDPOINT))
+                .uri(URI.create(endpoint))
                 .timeout(Duration.ofSeconds(30))
                 .header("Content-Type", "application/json")
                 .header("Authorization", "Bearer " + apiKey)
