@@ -82,7 +82,7 @@ public class ConsoleServer implements Server, PluginManager, BukkitScheduler {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("stop")) {
-            server.handle(line.trim());
+            server.handle(line);
         }
         server.stop();
         System.exit(0);

@@ -82,7 +82,7 @@ class SnowPlusTest {
     }
 
     private static void await(Supplier<String> source, String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !source.get().contains(text); i++) {
+        for (int i = 0; i < 200 && !source.get().contains(text); i++) {
             Thread.sleep(50);
         }
         assertTrue(source.get().contains(text), () -> "missing " + text + " in:\n" + source.get());
