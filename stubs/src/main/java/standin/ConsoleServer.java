@@ -108,7 +108,7 @@ public class ConsoleServer implements Server, PluginManager, BukkitScheduler {
         int colon = text.indexOf(": ");
         if (!text.startsWith("/")) {
             sender = colon < 0 ? null : online.get(text.substring(0, colon));
-            text = text.substring(colon + 2);
+            text = colon < 0 ? text : text.substring(colon + 2);
         }
         if (sender == null) {
             console.sendMessage("No such player or action: " + line);
