@@ -115,7 +115,7 @@ public class PlayerDataManager implements Listener {
         return data;
     }
 
-    private void saveNow(UUID uuid, PlayerData data) {
+    private synchronized void saveNow(UUID uuid, PlayerData data) {
         File file = new File(playersDataFolder, uuid + ".yml");
         YamlConfiguration yaml = new YamlConfiguration();
 

@@ -68,11 +68,10 @@ public class ChatRouterListener implements Listener {
                 return;
             }
 
-            playerDataManager.addConversationMessage(uuid, new ChatMessage("assistant", responseText), aiManager.getMaxHistory());
-            playerDataManager.saveAsync(uuid);
-
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 if (sender.isOnline()) {
+                    playerDataManager.addConversationMessage(uuid, new ChatMessage("assistant", responseText), aiManager.getMaxHistory());
+                    playerDataManager.saveAsync(uuid);
                     sender.sendMessage("§8[§6SnowPlus§8] §r§b" + aiManager.getAiName() + "§7: §f" + responseText);
                 }
             });
