@@ -40,13 +40,13 @@ public class ChatRouterListener implements Listener {
 
         if (!aiManager.isApiConfigured()) {
             plugin.getServer().getScheduler().runTask(plugin, () ->
-                    sender.sendMessage("§8[§6SnowPlus§8] §r§cAI API key is not configured. Ask an admin."));
+                    sender.sendMessage(SnowPlusPlugin.MSG_AI_NOT_CONFIGURED));
             return;
         }
 
         if (!playerDataManager.tryConsumeAiRequest(uuid, aiManager.getMaxRequestsPerMinute(), aiManager.getCooldownSeconds())) {
             plugin.getServer().getScheduler().runTask(plugin, () ->
-                    sender.sendMessage("§8[§6SnowPlus§8] §r§cYou are sending too many AI requests. Please slow down."));
+                    sender.sendMessage(SnowPlusPlugin.MSG_RATE_LIMITED));
             return;
         }
 
@@ -55,14 +55,14 @@ public class ChatRouterListener implements Listener {
         List<ChatMessage> snapshot = playerDataManager.getConversationSnapshot(uuid);
 
         plugin.getServer().getScheduler().runTask(plugin, () ->
-                sender.sendMessage("§8[§6SnowPlus§8] §r§7Thinking..."));
+                sender.sendMessage(SnowPlusPlugin.MSG_AI_WAIT));
 
         aiManager.requestResponse(sender.getName(), snapshot).whenComplete((responseText, throwable) -> {
             if (throwable != null) {
                 plugin.getLogger().warning("AI request failed for " + sender.getName() + ": " + throwable.getMessage());
                 plugin.getServer().getScheduler().runTask(plugin, () -> {
                     if (sender.isOnline()) {
-                        sender.sendMessage("§8[§6SnowPlus§8] §r§cAI request failed. Try again later.");
+                        sender.sendMessage(SnowPlusPlugin.MSG_AI_ERROR);
                     }
                 });
                 return;
@@ -72,7 +72,7 @@ public class ChatRouterListener implements Listener {
                 if (sender.isOnline()) {
                     playerDataManager.addConversationMessage(uuid, new ChatMessage("assistant", responseText), aiManager.getMaxHistory());
                     playerDataManager.saveAsync(uuid);
-                    sender.sendMessage("§8[§6SnowPlus§8] §r§b" + aiManager.getAiName() + "§7: §f" + responseText);
+                    sender.sendMessage(SnowPlusPlugin.PREFIX + "§b" + aiManager.getAiName() + "§7: §f" + responseText);
                 }
             });
         });
