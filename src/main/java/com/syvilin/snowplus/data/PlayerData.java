@@ -45,7 +45,7 @@ public class PlayerData {
         long minuteAgo = now - 60_000L;
 
         Long latest = requestTimestamps.peekLast();
-        if (latest != null && cooldownSeconds > 0 && now - latest < (long) cooldownSeconds * 1000L) {
+        if (latest != null && cooldownSeconds > 0 && now - latest < cooldownSeconds * 1000L) {
             return false;
         }
 

@@ -104,10 +104,8 @@ public class PlayerDataManager implements Listener {
         if (!history.isEmpty()) {
             List<ChatMessage> messages = new ArrayList<>();
             for (Map<?, ?> item : history) {
-                Object roleValue = item.containsKey("role") ? item.get("role") : "user";
-                Object contentValue = item.containsKey("content") ? item.get("content") : "";
-                String role = String.valueOf(roleValue);
-                String content = String.valueOf(contentValue);
+                String role = String.valueOf(item.containsKey("role") ? item.get("role") : "user");
+                String content = String.valueOf(item.containsKey("content") ? item.get("content") : "");
                 messages.add(new ChatMessage(role, content));
             }
             data.replaceHistory(messages, maxHistory);
@@ -154,7 +152,7 @@ public class PlayerDataManager implements Listener {
     }
 
     private int parsePositiveInt(String raw, int fallback, int min, int max) {
-        int value = fallback;
+        int value;
         try {
             value = Integer.parseInt(raw);
         } catch (NumberFormatException ignored) {
